@@ -243,7 +243,7 @@ class ColorBox {
 				excluded[selectedIndex] = true;
 			}
 
-			int colorValue = MainActivity.colorStore.baseColor(selectedIndex);
+			int colorValue = MainActivity.colorStore.getColorRgb(selectedIndex);
 
 			//Square position to hilight:
 
@@ -262,45 +262,45 @@ class ColorBox {
 						square.hasFocus = true;
 						switch (nMode) {
 						case 1000: {
-							square.color = MainActivity.colorStore.oddColor1000(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustColor(selectedIndex, colorSiz, false);
 						}
 						break;
 						case 2000: {
-							square.color = MainActivity.colorStore.oddColor2000(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustTwoChannels(selectedIndex, colorSiz, false);
 						}
 						break;
 						case 3000: {
-							square.color = MainActivity.colorStore.oddColor3000(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustOneChannel(selectedIndex, colorSiz, false);
 						}
 						break;
 						case 4000: {
-							square.color = MainActivity.colorStore.oddColor4000(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustBlueChannel(selectedIndex, colorSiz, false);
 						}
 						break;
 						case 6000: {
-							square.color = MainActivity.colorStore.oddColor6000(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustGreenChannel(selectedIndex, colorSiz, false);
 						}
 						break;
 						case 6100: {
-							square.color = MainActivity.colorStore.oddColor6100(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustRedChannel(selectedIndex, colorSiz, false);
 						}
 						break;
 						// setSizeMode_large and setSizeMode_marked only ever set 1000, 2000, 4000
 						// or 6000.
 						default: {
-							square.color = MainActivity.colorStore.oddColor1000(selectedIndex, 1, false);
+							square.color = MainActivity.colorStore.adjustColor(selectedIndex, 1, false);
 						}
 						break;
 						case 7000: {
-							square.color = MainActivity.colorStore.oddColor7000(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustAllChannels(selectedIndex, colorSiz, false);
 						}
 						break;
 						case 8000: {
-							square.color = MainActivity.colorStore.oddColor8000(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustWithFallback(selectedIndex, colorSiz, false);
 						}
 						break;
 						case 9000: {
-							square.color = MainActivity.colorStore.oddColor9000(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustWithAltFallback(selectedIndex, colorSiz, false);
 						}
 						break;
 						}

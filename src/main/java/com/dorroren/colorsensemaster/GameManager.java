@@ -197,9 +197,9 @@ public class GameManager extends ContextWrapper {
         EncryptedPreferences encryptedPrefs = EncryptedPreferences.getInstance(this.getApplicationContext(), "MOC_SPRE");
         if (encryptedPrefs != null) {
             if (gameMode == MODE_TOUCH) {
-                level = encryptedPrefs.getInt("KEY_PREF_MAX_LEVEL_TOUCH", MainActivity.defaultLimit());
+                level = encryptedPrefs.getLong("KEY_PREF_MAX_LEVEL_TOUCH", MainActivity.defaultLimit());
             } else if (gameMode == MODE_TIME_LIMIT) {
-                level = encryptedPrefs.getInt("KEY_PREF_MAX_LEVEL_TIME_LIMIT", MainActivity.defaultLimit());
+                level = encryptedPrefs.getLong("KEY_PREF_MAX_LEVEL_TIME_LIMIT", MainActivity.defaultLimit());
             }
         }
         return level; // Returned value will be 0 if the preferences are unavailable.
@@ -297,13 +297,13 @@ public class GameManager extends ContextWrapper {
     public void saveMaxLevel(int gameMode) {
         EncryptedPreferences encryptedPrefs = EncryptedPreferences.getInstance(this.getApplicationContext(), "MOC_SPRE");
         if (encryptedPrefs != null) {
-            if (!((MainActivity) activityContext).playLog.verify(((MainActivity) activityContext).getCurrentLevel())) {
+            if (!((MainActivity) activityContext).playLog.matchesChecksum(((MainActivity) activityContext).getCurrentLevel())) {
                 ((MainActivity) activityContext).restartGame();
             } else {
                 if (gameMode == MODE_TOUCH)
-                    encryptedPrefs.putInt("KEY_PREF_MAX_LEVEL_TOUCH", MainActivity.levelTimeLimit());
+                    encryptedPrefs.putLong("KEY_PREF_MAX_LEVEL_TOUCH", MainActivity.levelTimeLimit());
                 if (gameMode == MODE_TIME_LIMIT)
-                    encryptedPrefs.putInt("KEY_PREF_MAX_LEVEL_TIME_LIMIT", MainActivity.levelTimeLimit());
+                    encryptedPrefs.putLong("KEY_PREF_MAX_LEVEL_TIME_LIMIT", MainActivity.levelTimeLimit());
                 encryptedPrefs.commit2();
             }
         }

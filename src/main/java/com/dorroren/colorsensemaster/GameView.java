@@ -154,7 +154,7 @@ public class GameView extends View {
 	 * are drawn. The relocation message replaces the boxes and the colour name.
 	 */
 	private void drawBoard(Canvas canvas) {
-		DebugLog.log("GameView", "GameVieww::drawAllColorBoxes(Canvas canvas) called...");
+		DebugLog.debug("GameView", "GameVieww::drawAllColorBoxes(Canvas canvas) called...");
 		if (relocating) {
 			drawRelocationMessage(canvas);
 		} else {
@@ -171,7 +171,7 @@ public class GameView extends View {
 		if (flashing) {
 			drawLockedOutline(canvas);
 		}
-		DebugLog.log("GameView", "GameVieww::drawAllColorBoxes(Canvas canvas) end...");
+		DebugLog.debug("GameView", "GameVieww::drawAllColorBoxes(Canvas canvas) end...");
 	}
 	/**
 	 * The outline runs from the first box's top-left corner to the last box's bottom-right corner.
@@ -283,9 +283,9 @@ public class GameView extends View {
 	public void drawColorName(Canvas c) {
 		TextView colorName = (TextView)((MainActivity) context).findViewById(R.id.tvColorName);
 		GradientDrawable divDrawable = (GradientDrawable)colorName.getBackground();
-		divDrawable.setColor(ColorPalette.colors.get(ColorBox.selectedIndex).getColor());
+		divDrawable.setColor(ColorPalette.colors.get(ColorBox.selectedIndex).getArgb());
 		colorName.setTextColor(MainActivity.colorStore.getInverseRgb(ColorBox.selectedIndex));
-		colorName.setText(ColorPalette.colors.get(ColorBox.selectedIndex).name);
+		colorName.setText(ColorPalette.colors.get(ColorBox.selectedIndex).label);
 	}
 	public void resume() {
 		paused = false;
@@ -425,12 +425,12 @@ public class GameView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		DebugLog.log("GameView", "onDraw(Canvas canvas) called...");
+		DebugLog.debug("GameView", "onDraw(Canvas canvas) called...");
 
 		if (MainActivity.gameState >= 5) {
 			drawBoard(canvas);
 		}
-		DebugLog.log("GameView", "onDraw(Canvas canvas) end...");
+		DebugLog.debug("GameView", "onDraw(Canvas canvas) end...");
 	}
 	private boolean stepPending = true;
 	private long stepStartTime = 0L;
@@ -464,30 +464,30 @@ public class GameView extends View {
 							// Rounds to one decimal place. For example, 1.25 becomes 12.5, rounds
 							// to 13, and ends as 1.3.
 							ColorPalette.values[ColorBox.selectedIndex] = Math.round(ColorPalette.values[ColorBox.selectedIndex] * 10.0) / 10.0F;
-							if (((MainActivity) context).playLog.isValid(((MainActivity) context).getCurrentLevel())) {
+							if (((MainActivity) context).playLog.matchesChecksum(((MainActivity) context).getCurrentLevel())) {
 								((MainActivity) context).checkScore();
 								// Past level B the game restarts. Inside the range A to B the game
 								// ends with state 30. Below A play moves on to the next level.
-								if (MainActivity.getLevelOffsetValue() > MainActivity.getLevelB()) {
+								if (MainActivity.getLevelOffsetValue() > MainActivity.getUpperLevelLimit()) {
 									((MainActivity) context).restartGame();
 									return true;
 								} else {
-									if (MainActivity.getLevelOffsetValue() >= MainActivity.getLevelA() && MainActivity.getLevelOffsetValue() <= MainActivity.getLevelB()) {
+									if (MainActivity.getLevelOffsetValue() >= MainActivity.getLowerLevelBoundary() && MainActivity.getLevelOffsetValue() <= MainActivity.getUpperLevelLimit()) {
 										notifyActivity(4);
 										MainActivity.gameState = 30;
 										((MainActivity) context).endGame();
 									} else {
 										notifyActivity(3);
 										((MainActivity) context).advanceIfValid();
-										((MainActivity) context).playLog.reload();
+										((MainActivity) context).playLog.checkAndRepair();
 										// The advanced level must equal the stored value times the
 										// scale, rounded. Any mismatch restarts the game.
-										if (((MainActivity) context).getCurrentLevel() != (int)Math.round(((MainActivity) context).playLog.getValue() * ((MainActivity) context).playLog.getScale())) {
+										if (((MainActivity) context).getCurrentLevel() != (int)Math.round(((MainActivity) context).playLog.getValue() * ((MainActivity) context).playLog.getDivisor())) {
 											//Level out of sync
 											((MainActivity) context).restartGame();
 											return true;
 										} else {
-											((MainActivity) context).playLog.store(((MainActivity) context).getCurrentLevel());
+											((MainActivity) context).playLog.storeChecksum(((MainActivity) context).getCurrentLevel());
 											if (((MainActivity) context).startGame(false, false))
 											{
 												MainActivity.gameState = 5;
@@ -521,15 +521,15 @@ public class GameView extends View {
 							// In tap mode every miss is counted through tapCountLog, and passing
 							// the lower bound ends the round through a step.
 							if (MainActivity.tapMode) {
-								if (((MainActivity) context).tapCountLog.isValid(((MainActivity) context).getLevelIndexBase())) {
-									((MainActivity) context).stepLevelBase();
-									((MainActivity) context).tapCountLog.reload();
-									if (((MainActivity) context).getLevelIndexAlt() != (int)Math.round(((MainActivity) context).tapCountLog.getValue() * ((MainActivity) context).tapCountLog.getScale())) {
+								if (((MainActivity) context).tapCountLog.matchesChecksum(((MainActivity) context).getLevelIndexBase())) {
+									((MainActivity) context).advanceLevelBaseStep();
+									((MainActivity) context).tapCountLog.checkAndRepair();
+									if (((MainActivity) context).getLevelIndexAlt() != (int)Math.round(((MainActivity) context).tapCountLog.getValue() * ((MainActivity) context).tapCountLog.getDivisor())) {
 										((MainActivity) context).restartGame();
 										return true;
 									} else {
-										((MainActivity) context).tapCountLog.store(((MainActivity) context).getLevelIndexBase());
-										if (MainActivity.getLevelBaseValue() > MainActivity.getLowerBound()) {
+										((MainActivity) context).tapCountLog.storeChecksum(((MainActivity) context).getLevelIndexBase());
+										if (MainActivity.getLevelBaseValue() > MainActivity.getLowerLevelBound()) {
 											cancelHints();
 											startStep();
 											((MainActivity) context).clearHighlight();

@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity
         billing = new PurchaseManager(this);
         billing.setUp(
                 additionalSkuList,
-                billing.listener,
+                billing.inventoryLoadListener,
                 "jeeRx43Pu9cSXbNX8gfDp2",
                 "EXR2ek7fX9dexk3tQhwicMmkbDetSfw6qVTT11mooxETolvqRkJqY1L9eLEZVYJoFLAUYVGM9o6");
     }
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity
         tapCountLog = new SecureValueManager(this, "TC");
         inventory = new SecureCounter(this, "IT");
         dataManager = new GameManager(this);
-        dataManager.init();
+        dataManager.initSoundPools();
 
         //default setting
         nightMode = true;
@@ -1070,7 +1070,7 @@ public class MainActivity extends AppCompatActivity
                             storeView.setClickable(false);
                         }
                         storeView.setFocusable(false);
-                        billing.purchaseCoin62();
+                        billing.purchaseCoin6();
                     }
                 }
             }
@@ -1090,7 +1090,7 @@ public class MainActivity extends AppCompatActivity
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                     } else {
                         if (billing != null) {
-                            billing.purchaseCoin152();
+                            billing.purchaseCoin15();
                         }
                     }
                 }
@@ -1361,12 +1361,13 @@ public class MainActivity extends AppCompatActivity
             for (int i = 0; i < words; i++) {
                 ColorRecord cr = new ColorRecord();
 
-                cr.colorName = ColorPalette.colors.get(i).name;
-                cr.red = ColorPalette.colors.get(i).red;
+                cr.colorName = ColorPalette.colors.get(i).label;
+                // ColorState keeps the red channel in its blue field and the blue channel in red.
+                cr.red = ColorPalette.colors.get(i).blue;
                 cr.green = ColorPalette.colors.get(i).green;
-                cr.blue = ColorPalette.colors.get(i).blue;
-                // Color scores are stored in score space and shown as levels.
-                cr.score = toLevel(ColorPalette.values[i]);
+                cr.blue = ColorPalette.colors.get(i).red;
+                // Color scores are shown as they are, kept within the chart's 0..100.
+                cr.score = clampPercent(ColorPalette.values[i]);
 
                 colorList.add(cr);
 
@@ -1683,11 +1684,11 @@ public class MainActivity extends AppCompatActivity
         // constant as upperLevelLimit() but without the margin.
         if (getLevelOffsetValue() > -2.3597791339726824) {
             String err = "[Err Code:02] Out of Level range.";
-            DebugLog.log("MainActivity", err);
+            DebugLog.debug("MainActivity", err);
             Toast.makeText(this, err, Toast.LENGTH_SHORT).show();
         } else if (gameView.viewHeight == 0 || gameView.viewWidth == 0) {
             String err = "[Err Code:03] Game cannot be created becuase screen size is not set yet.";
-            DebugLog.log("MainActivity", err);
+            DebugLog.debug("MainActivity", err);
             Toast.makeText(this, err, Toast.LENGTH_SHORT).show();
         } else {
             // status=true (the restart from onResume) keeps the current level, logs and session
@@ -1729,7 +1730,7 @@ public class MainActivity extends AppCompatActivity
      * Toggle the highlight (marked color) display mode.
      */
     public void setGameFlag(boolean value) {
-        ColorBox.useMarkedColor = value;
+        ColorBox.markingMode = value;
     }
 
     public synchronized void onPurchased(int item) {

@@ -1,0 +1,5 @@
+/* Part of the chart replacement (see charts.HorizontalBarChart): the base of its axes. */
+package com.github.mikephil.charting.c;
+
+public abstract class a {
+}
