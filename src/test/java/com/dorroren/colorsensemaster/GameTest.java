@@ -64,15 +64,32 @@ public class GameTest extends AppTestBase {
     }
 
     @Test
-    public void timeModeCountsDownAndEndsInTimeOut() {
+    public void timeModeCountsDownBeepsAndEndsInTimeOut() {
         start();
         click(R.id.btPlayTime);
-        idle(3000);
-        assertTrue(MainActivity.sessionElapsed > 3000 && MainActivity.sessionElapsed < 4600);
-        idle(4600);
+        idle(2000);
+        assertTrue(MainActivity.sessionElapsed > 4500 && MainActivity.sessionElapsed < 5500);
+        tapOdd();
+        assertEquals("Level 2", text(R.id.tvLevelOnGame));
+        assertTrue("the clock starts again", MainActivity.sessionElapsed > 7000);
+        idle(7600);
         assertEquals(MainActivity.GAME_STATE_PAUSED, MainActivity.gameState);
+        assertEquals(4, shadowOf(activity.dataManager.beepPool).getResourcePlaybacks(R.raw.soundeffect_simple_beep).size());
         idle(3500);
         assertEquals("Time out", popupText(R.id.tvResultText));
+        assertEquals("Your record: Level 1", popupText(R.id.tvResultYourRecord));
+    }
+
+    @Test
+    public void aMissInTimeModeLocksTouchesForAboutASecond() {
+        start();
+        click(R.id.btPlayTime);
+        tapMiss();
+        tapOdd();
+        assertEquals("Level 1", text(R.id.tvLevelOnGame));
+        idle(1100);
+        tapOdd();
+        assertEquals("Level 2", text(R.id.tvLevelOnGame));
     }
 
     @Test
@@ -87,6 +104,7 @@ public class GameTest extends AppTestBase {
         assertEquals("All clear!", popupText(R.id.tvResultText));
         assertEquals("Your record: Level 100", popupText(R.id.tvResultYourRecord));
         assertEquals(View.GONE, popup().getContentView().findViewById(R.id.btnRetry).getVisibility());
+        assertTrue(shadowOf(activity.dataManager.allClearPool).wasResourcePlayed(R.raw.soundeffect_allclear));
         assertFalse(activity.isFinishing());
     }
 
