@@ -16,7 +16,6 @@ public class BillingHelper {
 
     private static boolean paying = false;
 
-    private final Context context;
     private final String publicKey;
     private boolean setupDone = false;
 
@@ -40,7 +39,6 @@ public class BillingHelper {
     }
 
     public BillingHelper(Context context, String publicKey) {
-        this.context = context;
         this.publicKey = publicKey;
     }
 
