@@ -283,6 +283,7 @@ public class ColorState {
                 blue -= amount;
             }
 		}
+		updateHsv();
 		changed = true;
         return changed;
 	}
@@ -327,6 +328,7 @@ public class ColorState {
                 green -= amount;
             }
 		}
+		updateHsv();
 		changed = true;
         return changed;
 	}
@@ -357,6 +359,7 @@ public class ColorState {
                 red -= amount;
             }
 		}
+		updateHsv();
 		changed = true;
         return  changed;
 	}
@@ -367,10 +370,10 @@ public class ColorState {
 	 * @param increase: To increase or decrease value.
 	 */
 	public void adjustHue(int amount, boolean increase) {
-		// If increase, do not let value exceed 100.
+		// If increase, do not let value exceed 360 degrees.
 		if (increase) {
-			if (hue + amount >= 100) {
-                hue = 100;
+			if (hue + amount >= 360) {
+                hue = 360;
             } else {
                 hue += amount;
             }

@@ -36,9 +36,11 @@ public class RulesTest extends AppTestBase {
         grey.shiftValue(30);
         assertEquals("a shift past 100 goes the other way", 0xFF7F7F7F, grey.getArgb());
 
-        ColorState hue = new ColorState(95, 100, 100, false, "hue");
+        ColorState hue = new ColorState(235, 100, 100, false, "hue");
         hue.adjustHue(10, true);
-        assertEquals("hue stops at 100", new ColorState(100, 100, 100, false, "").getArgb(), hue.getArgb());
+        assertEquals("blue hues are reachable", new ColorState(245, 100, 100, false, "").getArgb(), hue.getArgb());
+        hue.adjustHue(200, true);
+        assertEquals("hue stops at 360, which is red", 0xFFFF0000, hue.getArgb());
 
         ColorState channels = new ColorState(250, 10, 0, true, "channels");
         assertTrue(channels.adjustRed(10, true));
@@ -46,6 +48,9 @@ public class RulesTest extends AppTestBase {
         assertFalse("blue is already 0", channels.adjustBlue(5, false));
         assertTrue(channels.adjustGreen(20, false));
         assertEquals(0xFFFF0000, channels.getArgb());
+        assertTrue(channels.adjustGreen(255, true));
+        channels.stepValue(50, false);
+        assertEquals("a channel step stays through a value step", 0xFF7F7F00, channels.getArgb());
     }
 
     int boxesAt(int level, boolean useLevelA) {
