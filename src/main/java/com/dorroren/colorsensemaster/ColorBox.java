@@ -15,8 +15,8 @@ class ColorBox {
 	static int selectedIndex = 0;
 
 	private static int sizeBox = 2;
-	private static int colorSiz = 0;
-	private static int nMode = 0;
+	private static int colorStep = 0;
+	private static int oddColorMode = 0;
 
 	static int boardBottom = 0;
 	private static Paint paintFill = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -33,9 +33,7 @@ class ColorBox {
 	static int findBoxAt(ArrayList<ColorBox> boxes, int X, int Y) {
 		int gi = 0;
 		for (gi = 0; gi < boxes.size(); gi++) {
-			int offsetX = 0;
-			int offsetY = 0;
-			if (X >= boxes.get(gi).left + offsetX && X <= boxes.get(gi).right + offsetX && Y >= boxes.get(gi).top + offsetY && Y <= boxes.get(gi).bottom + offsetY) {
+			if (X >= boxes.get(gi).left && X <= boxes.get(gi).right && Y >= boxes.get(gi).top && Y <= boxes.get(gi).bottom) {
 				break;
 			}
 		}
@@ -73,8 +71,8 @@ class ColorBox {
 	}
 
 	// Board size in pixels:
-	private static int size_left = 0;
-	private static int size_top = 0;
+	private static int shortSide = 0;
+	private static int longSide = 0;
 	
 	private static void setSizeMode(int level) {
 		// Always uses the large table, whatever the level.
@@ -82,123 +80,123 @@ class ColorBox {
 	}
 
 	/**
-	 * The grid grows from 2x2 at level 1 to 10x10 from level 71 on. nMode picks which oddColor
-	 * method colours the odd box.
+	 * The grid grows from 2x2 at level 1 to 10x10 from level 71 on. oddColorMode picks which
+	 * ColorPalette method colours the odd box.
 	 */
 	private static void setSizeMode_large(int level) {
-		nMode = 1000;
+		oddColorMode = 1000;
 		if (level <= 2) {
-			colorSiz = 7;
+			colorStep = 7;
 			sizeBox = 2;
 		} else if (level <= 6) {
-			colorSiz = 7;
+			colorStep = 7;
 			sizeBox = 3;
 		} else if (level <= 15) {
-			colorSiz = 6;
+			colorStep = 6;
 			sizeBox = 4;
 		} else if (level <= 25) {
-			colorSiz = 5;
+			colorStep = 5;
 			sizeBox = 5;
 		} else if (level <= 40) {
-			colorSiz = 4;
+			colorStep = 4;
 			sizeBox = 6;
 		} else if (level <= 50) {
-			nMode = 2000;
-			colorSiz = 3;
+			oddColorMode = 2000;
+			colorStep = 3;
 			sizeBox = 7;
 		} else if (level <= 60) {
-			nMode = 2000;
-			colorSiz = 2;
+			oddColorMode = 2000;
+			colorStep = 2;
 			sizeBox = 8;
 		} else if (level <= 70) {
-			nMode = 2000;
-			colorSiz = 1;
+			oddColorMode = 2000;
+			colorStep = 1;
 			sizeBox = 9;
 		} else if (level <= 80) {
-			nMode = 4000;
-			colorSiz = 1;
+			oddColorMode = 4000;
+			colorStep = 1;
 			sizeBox = 10;
 		} else if (level <= 90) {
-			nMode = 4000;
-			colorSiz = 1;
+			oddColorMode = 4000;
+			colorStep = 1;
 			sizeBox = 10;
 		} else if (level <= 96) {
-			nMode = 6000;
-			colorSiz = 2;
+			oddColorMode = 6000;
+			colorStep = 2;
 			sizeBox = 10;
 		} else 
 		{
-			nMode = 6000;
-			colorSiz = 1;
+			oddColorMode = 6000;
+			colorStep = 1;
 			sizeBox = 10;
 		}
 	}
 	
 	private static void setSizeMode_marked(int level) {
-		nMode = 1000;
+		oddColorMode = 1000;
 		if (level <= 2) {
-			colorSiz = 7;
+			colorStep = 7;
 			sizeBox = 2;
 		} else if (level <= 4) {
-			colorSiz = 7;
+			colorStep = 7;
 			sizeBox = 3;
 		} else if (level <= 10) {
-			colorSiz = 6;
+			colorStep = 6;
 			sizeBox = 4;
 		} else if (level <= 15) {
-			colorSiz = 6;
+			colorStep = 6;
 			sizeBox = 5;
 		} else if (level <= 30) {
-			colorSiz = 5;
+			colorStep = 5;
 			sizeBox = 5;
 		} else if (level <= 40) {
-			colorSiz = 4;
+			colorStep = 4;
 			sizeBox = 6;
 		} else if (level <= 50) {
-			nMode = 2000;
-			colorSiz = 3;
+			oddColorMode = 2000;
+			colorStep = 3;
 			sizeBox = 7;
 		} else if (level <= 60) {
-			nMode = 2000;
-			colorSiz = 2;
+			oddColorMode = 2000;
+			colorStep = 2;
 			sizeBox = 7;
 		} else if (level <= 70) {
-			nMode = 2000;
-			colorSiz = 2;
+			oddColorMode = 2000;
+			colorStep = 2;
 			sizeBox = 8;
 		} else if (level <= 80) {
-			nMode = 2000;
-			colorSiz = 1;
+			oddColorMode = 2000;
+			colorStep = 1;
 			sizeBox = 9;
 		} else if (level <= 90) {
-			nMode = 4000;
-			colorSiz = 1;
+			oddColorMode = 4000;
+			colorStep = 1;
 			sizeBox = 10;
 		} else if (level <= 97) {
-			nMode = 6000;
-			colorSiz = 2;
+			oddColorMode = 6000;
+			colorStep = 2;
 			sizeBox = 10;
 		} else 
 		{
-			nMode = 6000;
-			colorSiz = 1;
+			oddColorMode = 6000;
+			colorStep = 1;
 			sizeBox = 10;
 		}
 	}
 
 	/**
-	 * Stores the shorter side in size_left and the longer in size_top, so orientation does not
+	 * Stores the shorter side in shortSide and the longer in longSide, so orientation does not
 	 * matter. For example, 1920x1080 gives 1080 and 1920. Sizes of zero or below keep the previous
 	 * size.
 	 */
 	static void setBoardSize(int sx, int sy) {
 		if (sx > 0 && sy > 0) {
 			if (sy >= sx) {
-				size_left = sx;
-				size_top = sy;
+				shortSide = sx;
+				longSide = sy;
 			} else {
-				size_left = sy;
-				size_top = sx;
+				shortSide = sy;
+				longSide = sx;
 			}
 		}
 	}
@@ -212,7 +210,7 @@ class ColorBox {
 			return false;
 		if (
 				(((int) levelDisplay < 1 || (int) levelDisplay > MainActivity.defaultLevel()) ||
-				(size_top == 0 || size_left == 0) )) {
+				(longSide == 0 || shortSide == 0) )) {
 			return false;
 		} else {
 			if (useLevelA) {
@@ -223,9 +221,9 @@ class ColorBox {
 
 			Random rand = new Random();
 			//effective gap: 6 pixels
-			int widthBox = (int) ((int) size_left / sizeBox), heightBox = (int) (int) widthBox;
+			int widthBox = shortSide / sizeBox, heightBox = widthBox;
 			// Centres the grid vertically. For example, (1920 - 1080) / 2 = 420 px.
-			int offsetY = (int) ((int) (size_top - size_left) / 2);
+			int offsetY = (longSide - shortSide) / 2;
 
 			// Only the first level clears the exclusions, so a colour is not picked twice until
 			// play returns to level 1.
@@ -260,29 +258,29 @@ class ColorBox {
 					square.bottom = (ia + 1) * heightBox + offsetY - 3;
 					if (index == mark) {
 						square.hasFocus = true;
-						switch (nMode) {
+						switch (oddColorMode) {
 						case 1000: {
-							square.color = MainActivity.colorStore.adjustColor(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustColor(selectedIndex, colorStep, false);
 						}
 						break;
 						case 2000: {
-							square.color = MainActivity.colorStore.adjustTwoChannels(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustSaturationAndValue(selectedIndex, colorStep, false);
 						}
 						break;
 						case 3000: {
-							square.color = MainActivity.colorStore.adjustOneChannel(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustHue(selectedIndex, colorStep, false);
 						}
 						break;
 						case 4000: {
-							square.color = MainActivity.colorStore.adjustBlueChannel(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustValue(selectedIndex, colorStep, false);
 						}
 						break;
 						case 6000: {
-							square.color = MainActivity.colorStore.adjustGreenChannel(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustRed(selectedIndex, colorStep, false);
 						}
 						break;
 						case 6100: {
-							square.color = MainActivity.colorStore.adjustRedChannel(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustGreen(selectedIndex, colorStep, false);
 						}
 						break;
 						// setSizeMode_large and setSizeMode_marked only ever set 1000, 2000, 4000
@@ -292,15 +290,15 @@ class ColorBox {
 						}
 						break;
 						case 7000: {
-							square.color = MainActivity.colorStore.adjustAllChannels(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustBlue(selectedIndex, colorStep, false);
 						}
 						break;
 						case 8000: {
-							square.color = MainActivity.colorStore.adjustWithFallback(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustRedGreenAndBlue(selectedIndex, colorStep, false);
 						}
 						break;
 						case 9000: {
-							square.color = MainActivity.colorStore.adjustWithAltFallback(selectedIndex, colorSiz, false);
+							square.color = MainActivity.colorStore.adjustRedAndGreen(selectedIndex, colorStep, false);
 						}
 						break;
 						}

@@ -262,13 +262,11 @@ class ColorPalette {
 
 
     /**
-     * Every method here passes the blue field as the first (red) argument of Color.rgb and the red
-     * field as the third. Keep that order in new methods so results stay consistent. Indices
-     * outside 0..colorCount-1 throw IndexOutOfBoundsException from ArrayList.get.
+     * Indices outside 0..colorCount-1 throw IndexOutOfBoundsException from ArrayList.get.
      */
     public int getColorRgb(int colorIndex) {
 
-        return Color.rgb(colors.get(colorIndex).blue, colors.get(colorIndex).green, colors.get(colorIndex).red);
+        return Color.rgb(colors.get(colorIndex).red, colors.get(colorIndex).green, colors.get(colorIndex).blue);
     }
 
 
@@ -280,7 +278,7 @@ class ColorPalette {
         color.shiftSaturation(shiftAmount);
         color.shiftValue(shiftAmount);
 
-        return Color.rgb(color.blue, color.green, color.red);
+        return Color.rgb(color.red, color.green, color.blue);
     }
 
 
@@ -296,7 +294,7 @@ class ColorPalette {
         color.stepSaturation(barValue, flashIncrement);
         color.stepValue(barValue, flashIncrement);
 
-        return Color.rgb(color.blue, color.green, color.red);
+        return Color.rgb(color.red, color.green, color.blue);
     }
 
 
@@ -306,11 +304,10 @@ class ColorPalette {
         // Reads the list element directly; nothing in this method writes to it.
         ColorState color = colors.get(colorIndex);
 
-        // Follows the same reversed mapping as the Color.rgb calls: the output red comes from the
-        // blue field. For example, a blue field of 40 gives red 215.
-        int red = 255 - color.blue;
+        // For example, a red of 40 gives 215.
+        int red = 255 - color.red;
         int green = 255 - color.green;
-        int blue = 255 - color.red;
+        int blue = 255 - color.blue;
 
         // Clamp each channel to the valid range.
         if (red > 255) {
@@ -336,38 +333,38 @@ class ColorPalette {
     }
 
 
-    public int adjustTwoChannels(int colorIndex, int barValue, boolean flashIncrement) {
+    public int adjustSaturationAndValue(int colorIndex, int barValue, boolean flashIncrement) {
 
         // Same saturation and value steps as adjustColor, without adjustHue.
         ColorState color = new ColorState(colors.get(colorIndex));
         color.stepSaturation(barValue, flashIncrement);
         color.stepValue(barValue, flashIncrement);
 
-        return Color.rgb(color.blue, color.green, color.red);
+        return Color.rgb(color.red, color.green, color.blue);
     }
 
 
-    public int adjustOneChannel(int colorIndex, int barValue, boolean flashIncrement) {
+    public int adjustHue(int colorIndex, int barValue, boolean flashIncrement) {
 
         ColorState color = new ColorState(colors.get(colorIndex));
         color.adjustHue(barValue, flashIncrement);
 
-        return Color.rgb(color.blue, color.green, color.red);
+        return Color.rgb(color.red, color.green, color.blue);
     }
 
 
-    public int adjustBlueChannel(int colorIndex, int barValue, boolean flashIncrement) {
+    public int adjustValue(int colorIndex, int barValue, boolean flashIncrement) {
 
         ColorState color = new ColorState(colors.get(colorIndex));
         // Applies only the value step from adjustColor.
         color.stepValue(barValue, flashIncrement);
 
-        return Color.rgb(color.blue, color.green, color.red);
+        return Color.rgb(color.red, color.green, color.blue);
     }
 
 
     // If the step in the requested direction fails, it is applied in the opposite direction.
-    public int adjustGreenChannel(int colorIndex, int barValue, boolean flashIncrement) {
+    public int adjustRed(int colorIndex, int barValue, boolean flashIncrement) {
 
         ColorState color = new ColorState(colors.get(colorIndex));
 
@@ -379,11 +376,11 @@ class ColorPalette {
         }
 
 
-        return Color.rgb(color.blue, color.green, color.red);
+        return Color.rgb(color.red, color.green, color.blue);
     }
 
 
-    public int adjustRedChannel(int colorIndex, int barValue, boolean flashIncrement) {
+    public int adjustGreen(int colorIndex, int barValue, boolean flashIncrement) {
 
         ColorState color = new ColorState(colors.get(colorIndex));
 
@@ -392,11 +389,11 @@ class ColorPalette {
             color.adjustGreen(barValue, !flashIncrement);
         }
 
-        return Color.rgb(color.blue, color.green, color.red);
+        return Color.rgb(color.red, color.green, color.blue);
     }
 
 
-    public int adjustAllChannels(int colorIndex, int barValue, boolean flashIncrement) {
+    public int adjustBlue(int colorIndex, int barValue, boolean flashIncrement) {
 
         ColorState color = new ColorState(colors.get(colorIndex));
 
@@ -405,11 +402,11 @@ class ColorPalette {
             color.adjustBlue(barValue, !flashIncrement);
         }
 
-        return Color.rgb(color.blue, color.green, color.red);
+        return Color.rgb(color.red, color.green, color.blue);
     }
 
 
-    public int adjustWithFallback(int colorIndex, int barValue, boolean flashIncrement) {
+    public int adjustRedGreenAndBlue(int colorIndex, int barValue, boolean flashIncrement) {
 
         ColorState color = new ColorState(colors.get(colorIndex));
 
@@ -425,13 +422,13 @@ class ColorPalette {
             color.adjustBlue(barValue, !flashIncrement);
         }
 
-        return Color.rgb(color.blue, color.green, color.red);
+        return Color.rgb(color.red, color.green, color.blue);
     }
 
 
-    public int adjustWithAltFallback(int colorIndex, int barValue, boolean flashIncrement) {
+    public int adjustRedAndGreen(int colorIndex, int barValue, boolean flashIncrement) {
 
-        // Same red and green fallback steps as adjustWithFallback, without the blue step.
+        // Same red and green fallback steps as adjustRedGreenAndBlue, without the blue step.
         ColorState color = new ColorState(colors.get(colorIndex));
         if (!color.adjustRed(barValue, flashIncrement)) {
             color.adjustRed(barValue, !flashIncrement);
@@ -441,7 +438,7 @@ class ColorPalette {
             color.adjustGreen(barValue, !flashIncrement);
         }
 
-        return Color.rgb(color.blue, color.green, color.red);
+        return Color.rgb(color.red, color.green, color.blue);
     }
 
 }

@@ -6,9 +6,9 @@ package com.dorroren.colorsensemaster;
  */
 public class ColorState {
 
-    int blue;
-    int green;
     int red;
+    int green;
+    int blue;
 	private int hue;
 	private int saturation;
 	private int value;
@@ -33,8 +33,8 @@ public class ColorState {
 		 */
 		public Hsv(double hue, int saturation, int value) {
 			this.hue = hue;
-			this.saturation = (double)saturation / 100.0;
-			this.value = (double)value / 100.0;
+			this.saturation = saturation / 100.0;
+			this.value = value / 100.0;
 		}
 	}
 	
@@ -67,9 +67,9 @@ public class ColorState {
 	 */
 	public ColorState(int n1, int n2, int n3, boolean setToRgb, String lab) {
 		if (setToRgb) {
-			this.blue = n1;
+			this.red = n1;
 			this.green = n2;
-			this.red = n3;
+			this.blue = n3;
 			updateHsv();	
 		} else {
 			this.hue = n1;
@@ -98,9 +98,9 @@ public class ColorState {
 	 * Copy constructor
 	 */
 	public ColorState(ColorState state) {
-		this.blue = state.blue;
-		this.green = state.green;
 		this.red = state.red;
+		this.green = state.green;
+		this.blue = state.blue;
 		this.hue = state.hue;
 		this.saturation = state.saturation;
 		this.value = state.value;
@@ -111,7 +111,7 @@ public class ColorState {
 	 * Updates the HSV based on the RGB.
 	 */
 	private void updateHsv() {
-		Rgb rgb = new Rgb(blue, green, red);
+		Rgb rgb = new Rgb(red, green, blue);
 		Hsv hsv = toHsv(rgb);	
 		this.hue = (int) hsv.hue;
 		this.saturation = (int) (hsv.saturation * 100);
@@ -170,9 +170,9 @@ public class ColorState {
 	private void updateRgb() {
 		Hsv hsv = new Hsv(hue, saturation, value);
 		Rgb rgb = toRgb(hsv);	
-		this.blue = (int) (rgb.red * 255);
+		this.red = (int) (rgb.red * 255);
 		this.green = (int) (rgb.green * 255);
-		this.red = (int) (rgb.blue * 255);
+		this.blue = (int) (rgb.blue * 255);
 	}
 	
 	/**
@@ -240,7 +240,7 @@ public class ColorState {
 	 * Getter for the packaged ARGB
 	 */
 	public int getArgb() {
-		return (255 << 24) | ((blue << 16) & 0x00FF0000) | ((green << 8) & 0x0000FF00) | (red & 0x000000FF);  
+		return (255 << 24) | ((red << 16) & 0x00FF0000) | ((green << 8) & 0x0000FF00) | (blue & 0x000000FF);  
 	}
 	
 	/**
@@ -265,22 +265,22 @@ public class ColorState {
 	public boolean adjustRed(int amount, boolean increase) {
         boolean changed = false;
 
-        if ((increase && blue == 255) || (!increase && blue == 0))
+        if ((increase && red == 255) || (!increase && red == 0))
 			return changed;
 
 		// If increase, do not let value exceed 255
 		if (increase) {
-			if (blue + amount >= 255) {
-                blue = 255;
+			if (red + amount >= 255) {
+                red = 255;
             } else {
-                blue += amount;
+                red += amount;
             }
 		} else {
 			// If decrease, require value is positive.
-			if (blue - amount <= 0) {
-                blue = 0;
+			if (red - amount <= 0) {
+                red = 0;
             } else {
-                blue -= amount;
+                red -= amount;
             }
 		}
 		updateHsv();
@@ -341,22 +341,22 @@ public class ColorState {
 	public boolean adjustBlue(int amount, boolean increase) {
         boolean changed = false;
 
-        if ((increase && red == 255) || (!increase && red == 0))
+        if ((increase && blue == 255) || (!increase && blue == 0))
 			return changed;
 
 		// If increase, do not let value exceed 255.
 		if (increase) {
-			if (red + amount >= 255) {
-                red = 255;
+			if (blue + amount >= 255) {
+                blue = 255;
             } else {
-                red += amount;
+                blue += amount;
             }
 		} else {
 			// If decrease, require value is positive.
-			if (red - amount <= 0) {
-                red = 0;
+			if (blue - amount <= 0) {
+                blue = 0;
             } else {
-                red -= amount;
+                blue -= amount;
             }
 		}
 		updateHsv();

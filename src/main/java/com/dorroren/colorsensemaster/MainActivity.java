@@ -1362,10 +1362,9 @@ public class MainActivity extends AppCompatActivity
                 ColorRecord cr = new ColorRecord();
 
                 cr.colorName = ColorPalette.colors.get(i).label;
-                // ColorState keeps the red channel in its blue field and the blue channel in red.
-                cr.red = ColorPalette.colors.get(i).blue;
+                cr.red = ColorPalette.colors.get(i).red;
                 cr.green = ColorPalette.colors.get(i).green;
-                cr.blue = ColorPalette.colors.get(i).red;
+                cr.blue = ColorPalette.colors.get(i).blue;
                 // Color scores are shown as they are, kept within the chart's 0..100.
                 cr.score = clampPercent(ColorPalette.values[i]);
 
