@@ -31,9 +31,9 @@ public class GameView extends View {
 	private Runnable loopRun = new Runnable() {
 		@Override
 		public void run() {
-			// This loop reposts itself every 50 ms only in timed mode while the state is 3 or 5.
+			// This loop reposts itself every 50 ms only in timed mode while the game is starting or playing.
 			// Once that stops being true it ends, and scheduleRedraw must start it again.
-			if (!MainActivity.tapMode && (MainActivity.gameState == 3 || MainActivity.gameState == 5)) {
+			if (!MainActivity.tapMode && (MainActivity.gameState == MainActivity.GAME_STATE_STARTING || MainActivity.gameState == MainActivity.GAME_STATE_PLAYING)) {
 				redraw();
 				loopHandler.postDelayed(loopRun, 50);
 			}
@@ -69,11 +69,11 @@ public class GameView extends View {
 	}
 	void updateSecondTick() {
 		// Turns the remaining milliseconds into whole seconds, shifted by 100 ms. For example,
-		// 3050 ms gives 2. Action 161 is logged once each time the value changes to 3, 2, 1 or 0.
+		// 3050 ms gives 2. Sound 161, the beep, plays once each time the value changes to 3, 2, 1 or 0.
 		if (MainActivity.sessionTotal != (MainActivity.sessionElapsed - 100L) / 1000L) {
 			MainActivity.sessionTotal = (MainActivity.sessionElapsed - 100L) / 1000L;
 			if (MainActivity.sessionTotal < 4 && MainActivity.sessionTotal >= 0) {
-				notifyActivity(161);
+				playSound(161);
 			}
 		}
 	}
@@ -95,7 +95,7 @@ public class GameView extends View {
 			
 			paint.setTextSize(circleRadius);
 			paint.setColor(Color.GRAY);
-			canvas.drawCircle((int) viewWidth / 2, yTime, circleRadius, paint);
+			canvas.drawCircle(viewWidth / 2, yTime, circleRadius, paint);
 			
 			// The text turns red once 3998 ms or less remain, which is when the display reads 3 or
 			// lower.
@@ -154,7 +154,7 @@ public class GameView extends View {
 	 * are drawn. The relocation message replaces the boxes and the colour name.
 	 */
 	private void drawBoard(Canvas canvas) {
-		DebugLog.debug("GameView", "GameVieww::drawAllColorBoxes(Canvas canvas) called...");
+		DebugLog.debug("GameView", "GameView::drawBoard(Canvas canvas) called...");
 		if (relocating) {
 			drawRelocationMessage(canvas);
 		} else {
@@ -171,7 +171,7 @@ public class GameView extends View {
 		if (flashing) {
 			drawLockedOutline(canvas);
 		}
-		DebugLog.debug("GameView", "GameVieww::drawAllColorBoxes(Canvas canvas) end...");
+		DebugLog.debug("GameView", "GameView::drawBoard(Canvas canvas) end...");
 	}
 	/**
 	 * The outline runs from the first box's top-left corner to the last box's bottom-right corner.
@@ -179,25 +179,25 @@ public class GameView extends View {
 	 */
 	private void drawLockedOutline(Canvas canvas) {
 		if (((MainActivity) context).pendingGames != null) {
-			int blueText = Color.argb(204, 255, 204, 102);
-			int blackOutline = Color.argb(204, 74, 134, 174);
+			int nightColor = Color.argb(204, 255, 204, 102);
+			int dayColor = Color.argb(204, 74, 134, 174);
 			if (((MainActivity) context).nightMode)
-				labelPaint.setColor(blueText);
+				labelPaint.setColor(nightColor);
 			else
-				labelPaint.setColor(blackOutline);
-			int poxMin = ColorBox.getEdgeX(((MainActivity) context).pendingGames, true);
-			int poyMin = ColorBox.getEdgeY(((MainActivity) context).pendingGames, true);
-			int poxMax = ColorBox.getEdgeX(((MainActivity) context).pendingGames, false);
-			int poyMax = ColorBox.getEdgeY(((MainActivity) context).pendingGames, false);
+				labelPaint.setColor(dayColor);
+			int left = ColorBox.getEdgeX(((MainActivity) context).pendingGames, true);
+			int top = ColorBox.getEdgeY(((MainActivity) context).pendingGames, true);
+			int right = ColorBox.getEdgeX(((MainActivity) context).pendingGames, false);
+			int bottom = ColorBox.getEdgeY(((MainActivity) context).pendingGames, false);
 
 			labelPaint.setStyle(Paint.Style.STROKE);
-			canvas.drawRect(poxMin, poyMin, poxMax, poyMax, labelPaint);
+			canvas.drawRect(left, top, right, bottom, labelPaint);
 			labelPaint.setStyle(Paint.Style.FILL);
 			// The label goes just below the board, using the boardBottom set by the last
 			// fillBoard.
 			float labelTop = getResources().getDimension(R.dimen.play_text_colorname_pos_offset) * 0.8F;
 			String msgLocked = getResources().getString(R.string.cap_play_msg_locked);
-			canvas.drawText(msgLocked, (int) viewWidth / 2, labelTop + ColorBox.boardBottom, labelPaint);
+			canvas.drawText(msgLocked, viewWidth / 2, labelTop + ColorBox.boardBottom, labelPaint);
 		}
 	}
 	private void postRedrawDelayed(int time) {
@@ -208,14 +208,14 @@ public class GameView extends View {
 		}
 	}
 	private void drawRelocationMessage(Canvas canvas) {
-		int blueText = Color.argb(204, 255, 204, 102);
-		int blackOutline = Color.argb(204, 74, 134, 174);
+		int nightColor = Color.argb(204, 255, 204, 102);
+		int dayColor = Color.argb(204, 74, 134, 174);
 		if (((MainActivity) context).nightMode)
-			labelPaint.setColor(blueText);
+			labelPaint.setColor(nightColor);
 		else
-			labelPaint.setColor(blackOutline);
+			labelPaint.setColor(dayColor);
 		labelPaint.setStyle(Paint.Style.FILL);
-		canvas.drawText(getResources().getString(R.string.cap_play_msg_relocation), (int) viewWidth / 2, (int) viewHeight / 2, labelPaint);
+		canvas.drawText(getResources().getString(R.string.cap_play_msg_relocation), viewWidth / 2, viewHeight / 2, labelPaint);
 	}
 	
 	private Handler lockHandler = new Handler();
@@ -226,11 +226,11 @@ public class GameView extends View {
 		}
 	};
 	/**
-	 * In state 7 the first tick starts the step clock. After 3300 ms the game ends with state 10
-	 * in tap mode or 20 in timed mode. stepPending is reset so the next step starts a fresh clock.
+	 * While the answer is shown, the first tick starts the step clock. After 3300 ms the game ends
+	 * as over in tap mode or timed out in timed mode. stepPending is reset so the next step starts a fresh clock.
 	 */
 	private void updateStep() {
-		if (MainActivity.gameState == 7) {
+		if (MainActivity.gameState == MainActivity.GAME_STATE_SHOWING_ANSWER) {
 			if (stepPending) {
 				stepPending = false;
 				stepStartTime = System.currentTimeMillis();
@@ -243,10 +243,10 @@ public class GameView extends View {
 				stepping = false;
 				stepPending = true;
 				if (MainActivity.tapMode) {
-					MainActivity.gameState = 10;
+					MainActivity.gameState = MainActivity.GAME_STATE_OVER;
 					((MainActivity) context).endGame();
 				} else {
-					MainActivity.gameState = 20;
+					MainActivity.gameState = MainActivity.GAME_STATE_TIMEOUT;
 					((MainActivity) context).endGame();
 				}
 			}
@@ -254,7 +254,7 @@ public class GameView extends View {
 	}
 
 	private void updateCountdown() {
-		if ((!MainActivity.tapMode) && MainActivity.gameState == 5)
+		if ((!MainActivity.tapMode) && MainActivity.gameState == MainActivity.GAME_STATE_PLAYING)
 		{
 			// sessionElapsed holds the time remaining, not the time used. For example, 2000 ms
 			// after sessionStart it is 5450.
@@ -262,11 +262,11 @@ public class GameView extends View {
 			if (MainActivity.sessionElapsed <= 2000) {
 				((MainActivity) context).setHighlightBusy(true);
 			}
-			// startStep moves the state to 7, so this block runs at most once per countdown.
+			// startStep moves the state on to showing the answer, so this block runs at most once per countdown.
 			if (MainActivity.sessionElapsed < 10) {
 				MainActivity.sessionElapsed = 0;
 				startStep();
-				notifyActivity(5);
+				playSound(5);
 				((MainActivity) context).clearHighlight();
 			}
 		}
@@ -297,21 +297,21 @@ public class GameView extends View {
 		if (loopHandler != null)
 			loopHandler.removeCallbacks(loopRun);
 	}
-	public void notifyActivity(int logAction) {
-		((MainActivity) context).logClick(logAction);
+	public void playSound(int soundId) {
+		((MainActivity) context).playSound(soundId);
 	}
 
 	private boolean relocating = false;
 	private Handler relocationHandler = new Handler();
 	/**
-	 * Deals a new board for tap mode. On success it returns to state 5 and re-arms the hint timer.
+	 * Deals a new board for tap mode. On success it returns to playing and re-arms the hint timer.
 	 * If no board can be built, the app exits.
 	 */
 	private Runnable relocationRun = new Runnable() {
 		@Override
 		public void run() {
 			if (((MainActivity) context).startGame(false, true)) {
-				MainActivity.gameState = 5;
+				MainActivity.gameState = MainActivity.GAME_STATE_PLAYING;
 				postLock(50);
 				scheduleHint();
 			} else {
@@ -332,7 +332,7 @@ public class GameView extends View {
 	private Runnable hintRun = new Runnable() {
 		@Override
 		public void run() {
-			if (MainActivity.tapMode && MainActivity.gameState == 5 && (!paused)) {
+			if (MainActivity.tapMode && MainActivity.gameState == MainActivity.GAME_STATE_PLAYING && (!paused)) {
 				relocating = true;
 				redraw();
 				relocationHandler.postDelayed(relocationRun, 1500);
@@ -369,7 +369,7 @@ public class GameView extends View {
 	};
 	private boolean stepping = false;
 	public void startStep() {
-		MainActivity.gameState = 7;
+		MainActivity.gameState = MainActivity.GAME_STATE_SHOWING_ANSWER;
 		stepHandler.postDelayed(stepRun, 50);
 	}
 	public void cancelStep() {
@@ -427,7 +427,7 @@ public class GameView extends View {
 		super.onDraw(canvas);
 		DebugLog.debug("GameView", "onDraw(Canvas canvas) called...");
 
-		if (MainActivity.gameState >= 5) {
+		if (MainActivity.gameState >= MainActivity.GAME_STATE_PLAYING) {
 			drawBoard(canvas);
 		}
 		DebugLog.debug("GameView", "onDraw(Canvas canvas) end...");
@@ -442,7 +442,7 @@ public class GameView extends View {
 		final int X = (int) event.getX();
 		final int Y = (int) event.getY();
 		switch (MainActivity.gameState) {
-		case 5:
+		case MainActivity.GAME_STATE_PLAYING:
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 				// Touches are ignored during the lockout flash and while a relocation is pending.
@@ -456,9 +456,8 @@ public class GameView extends View {
 					if (col == -1) {
 						//nothing hit
 					} else {
-						// findBoxAt returns -7769 for the odd box. The Integer is unboxed here, so
-						// this is a numeric comparison.
-						if (new Integer(-7769) == col) {
+						// findBoxAt returns -7769 for the odd box.
+						if (col == -7769) {
 							//clicked marked color
 							ColorPalette.values[ColorBox.selectedIndex] += scoreFor(((MainActivity) context).getCurrentLevel(), true);
 							// Rounds to one decimal place. For example, 1.25 becomes 12.5, rounds
@@ -467,17 +466,17 @@ public class GameView extends View {
 							if (((MainActivity) context).playLog.matchesChecksum(((MainActivity) context).getCurrentLevel())) {
 								((MainActivity) context).checkScore();
 								// Past level B the game restarts. Inside the range A to B the game
-								// ends with state 30. Below A play moves on to the next level.
+								// ends as cleared. Below A play moves on to the next level.
 								if (MainActivity.getLevelOffsetValue() > MainActivity.getUpperLevelLimit()) {
 									((MainActivity) context).restartGame();
 									return true;
 								} else {
 									if (MainActivity.getLevelOffsetValue() >= MainActivity.getLowerLevelBoundary() && MainActivity.getLevelOffsetValue() <= MainActivity.getUpperLevelLimit()) {
-										notifyActivity(4);
-										MainActivity.gameState = 30;
+										playSound(4);
+										MainActivity.gameState = MainActivity.GAME_STATE_CLEARED;
 										((MainActivity) context).endGame();
 									} else {
-										notifyActivity(3);
+										playSound(3);
 										((MainActivity) context).advanceIfValid();
 										((MainActivity) context).playLog.checkAndRepair();
 										// The advanced level must equal the stored value times the
@@ -490,7 +489,7 @@ public class GameView extends View {
 											((MainActivity) context).playLog.storeChecksum(((MainActivity) context).getCurrentLevel());
 											if (((MainActivity) context).startGame(false, false))
 											{
-												MainActivity.gameState = 5;
+												MainActivity.gameState = MainActivity.GAME_STATE_PLAYING;
 												if (MainActivity.tapMode) {
 													postLock(0);
 													scheduleHint();
@@ -533,9 +532,9 @@ public class GameView extends View {
 											cancelHints();
 											startStep();
 											((MainActivity) context).clearHighlight();
-											notifyActivity(5);
+											playSound(5);
 										} else {
-											notifyActivity(2);
+											playSound(2);
 										}
 									}
 								} else {
@@ -548,7 +547,7 @@ public class GameView extends View {
 								if (MainActivity.sessionElapsed >= 3521) {
 									startFlash();
 								}
-								notifyActivity(2);
+								playSound(2);
 							}
 						}
 					}

@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity
     static final int GAME_STATE_READY = 1;
     static final int GAME_STATE_STARTING = 3;
     static final int GAME_STATE_PLAYING = 5;
-    static final int GAME_STATE_PAUSED = 7;
+    static final int GAME_STATE_SHOWING_ANSWER = 7;
     static final int GAME_STATE_FINISHED = 0;
     static final int GAME_STATE_OVER = 10;
     static final int GAME_STATE_TIMEOUT = 20;
@@ -560,8 +560,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private static void advanceLevelBase() {
-        double temp = getLevelBase() + levelStep();
-        levelBase = temp;
+        levelBase = getLevelBase() + levelStep();
     }
 
     /**
@@ -616,17 +615,17 @@ public class MainActivity extends AppCompatActivity
         } else {
             mainLayout.setBackgroundColor(ColorCompat.getCompatColor(this, R.color.color_activity_bg_day));
         }
-        View viewStore = getCurrentView();
-        if (viewStore == menuView) {
+        View shownView = getCurrentView();
+        if (shownView == menuView) {
             TextView tvTopMsg = (TextView) findViewById(R.id.tvMainMenuTopMsg);
             if (nightMode) {
                 tvTopMsg.setTextColor(ColorCompat.getCompatColor(this, R.color.color_activity_bg_day));
             } else {
                 tvTopMsg.setTextColor(ColorCompat.getCompatColor(this, R.color.color_activity_bg_night));
             }
-        } else if (viewStore == gameView) {
+        } else if (shownView == gameView) {
 
-        } else if (viewStore == statsView) {
+        } else if (shownView == statsView) {
             TextView tvStatsText = (TextView) findViewById(R.id.tvStatsText);
             TextView tvStatsProb = (TextView) findViewById(R.id.tvStatsProbability);
             TextView tvStatsAppName = (TextView) findViewById(R.id.tvStatsAppName);
@@ -639,17 +638,17 @@ public class MainActivity extends AppCompatActivity
                 tvStatsProb.setTextColor(ColorCompat.getCompatColor(this, R.color.color_activity_bg_night));
                 tvStatsAppName.setTextColor(ColorCompat.getCompatColor(this, R.color.color_activity_bg_night));
             }
-        } else if (viewStore == storeView) {
-            TextView comTxt = (TextView) findViewById(R.id.tvStoreAboutItem);
-            TextView comTxt2 = (TextView) findViewById(R.id.tvStoreHowToUse);
+        } else if (shownView == storeView) {
+            TextView tvAboutItem = (TextView) findViewById(R.id.tvStoreAboutItem);
+            TextView tvHowToUse = (TextView) findViewById(R.id.tvStoreHowToUse);
             if (nightMode) {
-                comTxt.setTextColor(ColorCompat.getCompatColor(this, R.color.color_activity_bg_day));
-                comTxt2.setTextColor(ColorCompat.getCompatColor(this, R.color.color_activity_bg_day));
+                tvAboutItem.setTextColor(ColorCompat.getCompatColor(this, R.color.color_activity_bg_day));
+                tvHowToUse.setTextColor(ColorCompat.getCompatColor(this, R.color.color_activity_bg_day));
             } else {
-                comTxt.setTextColor(ColorCompat.getCompatColor(this, R.color.color_activity_bg_night));
-                comTxt2.setTextColor(ColorCompat.getCompatColor(this, R.color.color_activity_bg_night));
+                tvAboutItem.setTextColor(ColorCompat.getCompatColor(this, R.color.color_activity_bg_night));
+                tvHowToUse.setTextColor(ColorCompat.getCompatColor(this, R.color.color_activity_bg_night));
             }
-        } else if (viewStore == downloadView) {
+        } else if (shownView == downloadView) {
             if (nightMode) {
                 TextView tvAboutWP = (TextView) findViewById(R.id.tvAboutWaterPlant);
                 tvAboutWP.setTextColor(ColorCompat.getCompatColor(this, R.color.color_activity_bg_day));
@@ -740,7 +739,7 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
                 soundOn = !soundOn;
-                logClick(1);
+                playSound(1);
                 updateSoundIcon();
             }
         });
@@ -751,7 +750,7 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
                 nightMode = !nightMode;
-                logClick(1);
+                playSound(1);
                 updateNightIcon();
                 updateSoundIcon();
             }
@@ -761,7 +760,7 @@ public class MainActivity extends AppCompatActivity
                 if (isClickThrottled()) {
                     return;
                 }
-                logClick(1);
+                playSound(1);
                 if (null != dataManager){
                     dataManager.showPrivacyPolicyDialog(false);
                 }
@@ -773,16 +772,16 @@ public class MainActivity extends AppCompatActivity
                     if (isClickThrottled()) {
                         return;
                     }
-                    logClick(1);
+                    playSound(1);
                     switchView(menuView);
                 } else if (getCurrentView() == downloadView) {
                     if (isClickThrottled()) {
                         return;
                     }
-                    logClick(1);
+                    playSound(1);
                     switchView(menuView);
                 } else if (getCurrentView() == menuView) {
-                    logClick(1);
+                    playSound(1);
                     onBackPressed();
                 }
             }
@@ -792,7 +791,7 @@ public class MainActivity extends AppCompatActivity
                 if (isClickThrottled()) {
                     return;
                 }
-                logClick(1);
+                playSound(1);
                 String newStr = getResources().getString(R.string.cap_store_highlight_how_to_use);
                 Toast.makeText(getApplicationContext(), newStr, Toast.LENGTH_LONG).show();
             }
@@ -832,7 +831,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 //night mode
                 nightMode = !nightMode;
-                logClick(1);
+                playSound(1);
                 updateNightIcon();
                 updateSoundIcon();
             }
@@ -844,7 +843,7 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
                 soundOn = !soundOn;
-                logClick(1);
+                playSound(1);
                 updateSoundIcon();
             }
         });
@@ -854,7 +853,7 @@ public class MainActivity extends AppCompatActivity
                 if (isClickThrottled()) {
                     return;
                 }
-                logClick(1);
+                playSound(1);
                 tapMode = true;
                 if (startGame(true, false)) {
                     gameState = GAME_STATE_PLAYING;
@@ -872,7 +871,7 @@ public class MainActivity extends AppCompatActivity
                 if (isClickThrottled()) {
                     return;
                 }
-                logClick(1);
+                playSound(1);
                 tapMode = false;
                 if (startGame(true, false)) {
                     gameState = GAME_STATE_PLAYING;
@@ -889,7 +888,7 @@ public class MainActivity extends AppCompatActivity
                 if (isClickThrottled()) {
                     return;
                 }
-                logClick(1);
+                playSound(1);
                 switchView(statsView);
                 showStats(true);
             }
@@ -900,7 +899,7 @@ public class MainActivity extends AppCompatActivity
                 if (isClickThrottled()) {
                     return;
                 }
-                logClick(1);
+                playSound(1);
                 leaderboardMode = 1;
                 if (isSignedIn()) {
                     d_();
@@ -915,7 +914,7 @@ public class MainActivity extends AppCompatActivity
                 if (isClickThrottled()) {
                     return;
                 }
-                logClick(1);
+                playSound(1);
                 leaderboardMode = 2;
                 if (isSignedIn()) {
                     d_();
@@ -930,7 +929,7 @@ public class MainActivity extends AppCompatActivity
                 if (isClickThrottled()) {
                     return;
                 }
-                logClick(1);
+                playSound(1);
                 // Must run before d_(), because leaderboard mode 3 reads the scoreSum that
                 // showStats(true) computes.
                 showStats(true);
@@ -948,7 +947,7 @@ public class MainActivity extends AppCompatActivity
                 if (isClickThrottled()) {
                     return;
                 }
-                logClick(1);
+                playSound(1);
                 switchView(storeView);
             }
         });
@@ -958,7 +957,7 @@ public class MainActivity extends AppCompatActivity
                 if (isClickThrottled()) {
                     return;
                 }
-                logClick(1);
+                playSound(1);
                 switchView(downloadView);
             }
         });
@@ -968,7 +967,7 @@ public class MainActivity extends AppCompatActivity
                 if (isClickThrottled()) {
                     return;
                 }
-                logClick(1);
+                playSound(1);
                 if (null != dataManager){
                     dataManager.shareApp();
                 }
@@ -980,7 +979,7 @@ public class MainActivity extends AppCompatActivity
                 if (isClickThrottled()) {
                     return;
                 }
-                logClick(1);
+                playSound(1);
                 if (null != dataManager){
                     dataManager.openStore(true);
                 }
@@ -994,7 +993,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 View currentEView = getCurrentView();
                 if (currentEView == statsView) {
-                    logClick(1);
+                    playSound(1);
                     showStats(true);
                 }
             }
@@ -1008,7 +1007,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 View currentEView = getCurrentView();
                 if (currentEView == statsView) {
-                    logClick(1);
+                    playSound(1);
                     showStats(false);
                 }
             }
@@ -1021,7 +1020,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 View currentEView = getCurrentView();
                 if (currentEView == statsView) {
-                    logClick(1);
+                    playSound(1);
                     switchView(menuView);
                 }
             }
@@ -1034,7 +1033,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 View currentEView = getCurrentView();
                 if (currentEView == statsView) {
-                    logClick(1);
+                    playSound(1);
                     showHelpDialog();
                 }
             }
@@ -1047,7 +1046,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 View currentEView = getCurrentView();
                 if (currentEView == statsView) {
-                    logClick(1);
+                    playSound(1);
                     showResetDialog();
                 }
             }
@@ -1060,7 +1059,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 View currentEView = getCurrentView();
                 if (currentEView == storeView) {
-                    logClick(1);
+                    playSound(1);
                     boolean valid = inventory.checkKey(65303);
                     if (!valid) {
                         String msg = getResources().getString(R.string.cap_toast_already_enough_coin);
@@ -1083,7 +1082,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 View currentEView = getCurrentView();
                 if (currentEView == storeView) {
-                    logClick(1);
+                    playSound(1);
                     boolean realValid = inventory.checkKey(65312);
                     if (!realValid) {
                         String msg = getResources().getString(R.string.cap_toast_already_enough_coin);
@@ -1104,7 +1103,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 View currentEView = getCurrentView();
                 if (currentEView == storeView) {
-                    logClick(1);
+                    playSound(1);
                     billing.purchaseRemoveAd2();
                 }
             }
@@ -1115,7 +1114,7 @@ public class MainActivity extends AppCompatActivity
                 if (isClickThrottled()) {
                     return;
                 }
-                logClick(1);
+                playSound(1);
                 if (null != dataManager){
                     dataManager.openWaterPlantPage();
                 }
@@ -1127,7 +1126,7 @@ public class MainActivity extends AppCompatActivity
                 if (isClickThrottled()) {
                     return;
                 }
-                logClick(1);
+                playSound(1);
                 if (null != dataManager){
                     dataManager.openStore(false);
                 }
@@ -1138,7 +1137,7 @@ public class MainActivity extends AppCompatActivity
                 if (isClickThrottled()) {
                     return;
                 }
-                logClick(1);
+                playSound(1);
                 //toast
                 String newStr = getResources().getString(R.string.cap_store_highlight_desc);
                 Toast.makeText(getApplicationContext(), newStr, Toast.LENGTH_LONG).show();
@@ -1290,8 +1289,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private static void advanceLevelOffset() {
-        double temp = getLevelOffset() + levelStepOffset();
-        levelOffset = temp;
+        levelOffset = getLevelOffset() + levelStepOffset();
     }
 
     /**
@@ -1413,7 +1411,7 @@ public class MainActivity extends AppCompatActivity
             xAxis.a(formatter);
             xAxis.a(names.length);
 
-            double scroreSum = 0;
+            double topTenSum = 0;
 
             //entries
             List<com.github.mikephil.charting.d.c> entries = new ArrayList<>();
@@ -1423,13 +1421,13 @@ public class MainActivity extends AppCompatActivity
                 entries.add(new com.github.mikephil.charting.d.c(i, (float) colorList.get(9 - i).score));
                 //score
                 if (highToLow) {
-                    scroreSum += colorList.get(9 - i).score;
+                    topTenSum += colorList.get(9 - i).score;
                 }
             }
 
             //score
             if (highToLow) {
-                double output = scroreSum / 10.0;
+                double output = topTenSum / 10.0;
                 // Stores the top-10 average in encoded form. For example, an average of 42.5 is
                 // stored as (42.5 + 4144) * 4128 = 17,281,872.
                 scoreSum = (output + 4144) * 4128;
@@ -1460,9 +1458,8 @@ public class MainActivity extends AppCompatActivity
      * level 1, the value a new game starts from.
      */
     private static void setLevelOffset(boolean start) {
-        double temp = 0;
         int level = -1;
-        if (true == start) {
+        if (start) {
             level = 0;
         } else {
             level = 1;
@@ -1470,8 +1467,7 @@ public class MainActivity extends AppCompatActivity
         // The int difference is divided by a double, so the result is fractional. Level 0 gives
         // -912 / 344.1 ≈ -2.650392, the same value as defaultOffset() and the base of
         // lowerLevelLimit().
-        temp = (level - 912)/(344.1);
-        levelOffset = temp;
+        levelOffset = (level - 912) / 344.1;
     }
 
     public static double getLowerLevelBoundary() {
@@ -1778,8 +1774,7 @@ public class MainActivity extends AppCompatActivity
         // Converts pixels to dp. For example, 1920 / 3.0 = 640.
         int height = Math.round(dm.heightPixels / dm.density);
         int width = Math.round(dm.widthPixels / dm.density);
-        int dimen = isH ? height : width;
-        return dimen;
+        return isH ? height : width;
     }
 
     /**
@@ -1859,7 +1854,7 @@ public class MainActivity extends AppCompatActivity
 
     }
 
-    public void logClick(int id) {
+    public void playSound(int id) {
         // No sound when sound is off or the manager is missing.
         if (!soundOn || null == dataManager) {
             return;
@@ -1900,7 +1895,7 @@ public class MainActivity extends AppCompatActivity
                 setGameFlag(true);
                 gameView.postLock(0);
                 inventory.tryDecrement();
-                logClick(162);
+                playSound(162);
             }
         }
     }
@@ -1955,8 +1950,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
 
-        // While paused, back only resets the step timer and does not navigate.
-        if (gameState == GAME_STATE_PAUSED) {
+        // While the answer is shown, back only resets the step timer and does not navigate.
+        if (gameState == GAME_STATE_SHOWING_ANSWER) {
             gameView.resetStepTimer();
             return;
         }
@@ -2164,8 +2159,7 @@ public class MainActivity extends AppCompatActivity
     static class ScoreDescComparator implements Comparator {
         public int compareDesc(ColorRecord arg0, ColorRecord arg1) {
             // Equal scores compare as 0, so the stable sort keeps their order.
-            int comp = arg0.score > arg1.score ? -1 : (arg0.score < arg1.score ? 1 : 0);
-            return comp;
+            return arg0.score > arg1.score ? -1 : (arg0.score < arg1.score ? 1 : 0);
         }
 
         @Override
@@ -2176,8 +2170,7 @@ public class MainActivity extends AppCompatActivity
 
     static class ScoreAscComparator implements Comparator {
         public int compareAsc(ColorRecord arg0, ColorRecord arg1) {
-            int comp = arg0.score < arg1.score ? -1 : (arg0.score > arg1.score ? 1 : 0);
-            return comp;
+            return arg0.score < arg1.score ? -1 : (arg0.score > arg1.score ? 1 : 0);
         }
 
         @Override

@@ -55,7 +55,7 @@ public class GameTest extends AppTestBase {
         assertEquals(2, activity.getLevelIndexBase());
         tapMiss();
         tapMiss();
-        assertEquals(MainActivity.GAME_STATE_PAUSED, MainActivity.gameState);
+        assertEquals(MainActivity.GAME_STATE_SHOWING_ANSWER, MainActivity.gameState);
         assertTrue(popup() == null || !popup().isShowing());
         idle(3400);
         assertTrue(popup().isShowing());
@@ -73,7 +73,7 @@ public class GameTest extends AppTestBase {
         assertEquals("Level 2", text(R.id.tvLevelOnGame));
         assertTrue("the clock starts again", MainActivity.sessionElapsed > 7000);
         idle(7600);
-        assertEquals(MainActivity.GAME_STATE_PAUSED, MainActivity.gameState);
+        assertEquals(MainActivity.GAME_STATE_SHOWING_ANSWER, MainActivity.gameState);
         assertEquals(4, shadowOf(activity.dataManager.beepPool).getResourcePlaybacks(R.raw.soundeffect_simple_beep).size());
         idle(3500);
         assertEquals("Time out", popupText(R.id.tvResultText));
