@@ -214,10 +214,9 @@ public class GameManager extends ContextWrapper {
                 .setUsage(AudioAttributes.USAGE_GAME)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
-        SoundPool tempPool = new SoundPool.Builder()
+        return new SoundPool.Builder()
                 .setAudioAttributes(audioAttributes)
                 .build();
-        return tempPool;
     }
 
     /**
@@ -285,9 +284,7 @@ public class GameManager extends ContextWrapper {
      */
     @SuppressWarnings("deprecation")
     public SoundPool createLegacySoundPool() {
-        SoundPool tempPool;
-        tempPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-        return tempPool;
+        return new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
     }
 
     /**
