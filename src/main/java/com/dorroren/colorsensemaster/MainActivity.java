@@ -32,6 +32,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -1146,18 +1153,18 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupChart() {
-        chart.getLegend().a(false);
-        com.github.mikephil.charting.c.i leftAxis = chart.getAxisLeft();
-        leftAxis.b(0f);
-        leftAxis.c(100.0f);
-        com.github.mikephil.charting.c.i rightAxis = chart.getAxisRight();
-        rightAxis.b(0f);
-        rightAxis.c(100.0f);
+        chart.getLegend().setEnabled(false);
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setAxisMaximum(100.0f);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setAxisMinimum(0f);
+        rightAxis.setAxisMaximum(100.0f);
 
         chart.setFitBars(true);
         chart.setScaleXEnabled(false);
         chart.setScaleYEnabled(false);
-        chart.getDescription().a("Color Statistics");
+        chart.getDescription().setText("Color Statistics");
     }
 
     private void showHelpDialog() {
@@ -1397,28 +1404,28 @@ public class MainActivity extends AppCompatActivity
             final String[] names = getTopNames();
 
             //formatter
-            com.github.mikephil.charting.e.c formatter = new com.github.mikephil.charting.e.c() {
+            IAxisValueFormatter formatter = new IAxisValueFormatter() {
                 @Override
-                public String a(float value, com.github.mikephil.charting.c.a axis) {
+                public String getFormattedValue(float value, AxisBase axis) {
                     // Bar positions are whole numbers 0..9, so the cast indexes names directly.
                     return names[(int) value];
                 }
             };
 
             //x axis
-            com.github.mikephil.charting.c.h xAxis = chart.getXAxis();
-            xAxis.a(1f);
-            xAxis.a(formatter);
-            xAxis.a(names.length);
+            XAxis xAxis = chart.getXAxis();
+            xAxis.setGranularity(1f);
+            xAxis.setValueFormatter(formatter);
+            xAxis.setLabelCount(names.length);
 
             double topTenSum = 0;
 
             //entries
-            List<com.github.mikephil.charting.d.c> entries = new ArrayList<>();
+            List<BarEntry> entries = new ArrayList<>();
             // Assumes at least ten records. Entry i holds record 9 - i, so the first sorted record
             // gets the highest index.
             for (int i = 0; i < 10; i++) {
-                entries.add(new com.github.mikephil.charting.d.c(i, (float) colorList.get(9 - i).score));
+                entries.add(new BarEntry(i, (float) colorList.get(9 - i).score));
                 //score
                 if (highToLow) {
                     topTenSum += colorList.get(9 - i).score;
@@ -1436,19 +1443,19 @@ public class MainActivity extends AppCompatActivity
                 statsInf.setText(getResources().getString(R.string.cap_stats_score) + String.format(Locale.US, " %.2f", Double.valueOf((int) (output * 100.0) / 100.0)));
             }
             //data sets
-            com.github.mikephil.charting.d.b dataSet = new com.github.mikephil.charting.d.b(entries, "LegendText");
-            dataSet.a((String) null);
+            BarDataSet dataSet = new BarDataSet(entries, "LegendText");
+            dataSet.setLabel(null);
             int[] colors = new int[10];
             for (int i = 0; i < 10; i++) {
                 colors[i] = Color.rgb(colorList.get(9 - i).red, colorList.get(9 - i).green, colorList.get(9 - i).blue);
             }
-            dataSet.a(colors, 255);
-            com.github.mikephil.charting.d.a data = new com.github.mikephil.charting.d.a(dataSet);
+            dataSet.setColors(colors, 255);
+            BarData data = new BarData(dataSet);
 
-            data.a(0.90f);
+            data.setBarWidth(0.90f);
 
             chart.setData(data);
-            ((com.github.mikephil.charting.d.a) chart.getData()).a(false);
+            chart.getData().setDrawValues(false);
             chart.invalidate();
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Small working replacement for the chart library's horizontal bar chart, which no registry
- * serves under the short names that MainActivity calls. It draws what it is given: one bar per
+ * here serves. It draws what it is given: one bar per
  * entry, in row x (x = 0 at the bottom), as long as y on the left axis from its minimum to its
  * maximum, in the data set's colour at that entry's index, each row named by the x axis'
  * formatter, with the description text below. The package's other classes are its parts.
@@ -14,45 +14,46 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.github.mikephil.charting.c.c;
-import com.github.mikephil.charting.c.e;
-import com.github.mikephil.charting.c.h;
-import com.github.mikephil.charting.c.i;
-import com.github.mikephil.charting.d.a;
-import com.github.mikephil.charting.d.b;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
 
 import java.util.List;
 
 public class HorizontalBarChart extends View {
-    private final e legend = new e();
-    private final c description = new c();
-    private final i axisLeft = new i();
-    private final i axisRight = new i();
-    private final h xAxis = new h();
+    private final Legend legend = new Legend();
+    private final Description description = new Description();
+    private final YAxis axisLeft = new YAxis();
+    private final YAxis axisRight = new YAxis();
+    private final XAxis xAxis = new XAxis();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private a data;
+    private BarData data;
 
     public HorizontalBarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public e getLegend() {
+    public Legend getLegend() {
         return legend;
     }
 
-    public c getDescription() {
+    public Description getDescription() {
         return description;
     }
 
-    public i getAxisLeft() {
+    public YAxis getAxisLeft() {
         return axisLeft;
     }
 
-    public i getAxisRight() {
+    public YAxis getAxisRight() {
         return axisRight;
     }
 
-    public h getXAxis() {
+    public XAxis getXAxis() {
         return xAxis;
     }
 
@@ -68,11 +69,11 @@ public class HorizontalBarChart extends View {
     public void setScaleYEnabled(boolean enabled) {
     }
 
-    public void setData(a data) {
+    public void setData(BarData data) {
         this.data = data;
     }
 
-    public a getData() {
+    public BarData getData() {
         return data;
     }
 
@@ -91,19 +92,19 @@ public class HorizontalBarChart extends View {
         if (data == null || data.dataSet.entries.isEmpty()) {
             return;
         }
-        b set = data.dataSet;
+        BarDataSet set = data.dataSet;
         if (legend.enabled && set.label != null) {
             paint.setColor(Color.DKGRAY);
             paint.setTextAlign(Paint.Align.LEFT);
             canvas.drawText(set.label, pad, getHeight() - pad, paint);
         }
-        List<com.github.mikephil.charting.d.c> entries = set.entries;
+        List<BarEntry> entries = set.entries;
         int rows = 0;
         float labelWidth = 0;
-        for (com.github.mikephil.charting.d.c entry : entries) {
+        for (BarEntry entry : entries) {
             rows = Math.max(rows, (int) entry.x + 1);
         }
-        for (com.github.mikephil.charting.d.c entry : entries) {
+        for (BarEntry entry : entries) {
             labelWidth = Math.max(labelWidth, paint.measureText(xAxis.label(entry.x, rows)));
         }
         float left = labelWidth + 2 * pad;
@@ -111,7 +112,7 @@ public class HorizontalBarChart extends View {
         float rowHeight = (bottom - pad) / rows;
         float range = axisLeft.maximum - axisLeft.minimum;
         for (int index = 0; index < entries.size(); index++) {
-            com.github.mikephil.charting.d.c entry = entries.get(index);
+            BarEntry entry = entries.get(index);
             float centre = pad + (rows - 1 - (int) entry.x + 0.5f) * rowHeight;
             float half = data.barWidth * rowHeight / 2;
             float share = Math.max(0f, Math.min(1f, (entry.y - axisLeft.minimum) / range));

@@ -1,11 +1,11 @@
 /* Part of the chart replacement (see charts.HorizontalBarChart): one bar, its row x and its length y. */
-package com.github.mikephil.charting.d;
+package com.github.mikephil.charting.data;
 
-public class c {
+public class BarEntry {
     public final float x;
     public final float y;
 
-    public c(float x, float y) {
+    public BarEntry(float x, float y) {
         this.x = x;
         this.y = y;
     }

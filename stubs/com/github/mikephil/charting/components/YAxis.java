@@ -1,17 +1,15 @@
 /* Part of the chart replacement (see charts.HorizontalBarChart): a value axis with its range. */
-package com.github.mikephil.charting.c;
+package com.github.mikephil.charting.components;
 
-public class i extends a {
+public class YAxis extends AxisBase {
     public float minimum = 0f;
     public float maximum = 100f;
 
-    /** Sets the axis minimum. */
-    public void b(float min) {
+    public void setAxisMinimum(float min) {
         minimum = min;
     }
 
-    /** Sets the axis maximum. */
-    public void c(float max) {
+    public void setAxisMaximum(float max) {
         maximum = max;
     }
 }

@@ -1,11 +1,10 @@
 /* Part of the chart replacement (see charts.HorizontalBarChart): the legend, the data set's label. */
-package com.github.mikephil.charting.c;
+package com.github.mikephil.charting.components;
 
-public class e {
+public class Legend {
     public boolean enabled = true;
 
-    /** Shows or hides the legend. */
-    public void a(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 }

@@ -1,10 +1,10 @@
 /* Part of the chart replacement (see charts.HorizontalBarChart): the description text. */
-package com.github.mikephil.charting.c;
+package com.github.mikephil.charting.components;
 
-public class c {
+public class Description {
     public String text;
 
-    public void a(String text) {
+    public void setText(String text) {
         this.text = text;
     }
 }

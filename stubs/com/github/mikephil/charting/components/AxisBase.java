@@ -1,5 +1,5 @@
 /* Part of the chart replacement (see charts.HorizontalBarChart): the base of its axes. */
-package com.github.mikephil.charting.c;
+package com.github.mikephil.charting.components;
 
-public abstract class a {
+public abstract class AxisBase {
 }

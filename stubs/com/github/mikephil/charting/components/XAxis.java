@@ -1,22 +1,24 @@
 /* Part of the chart replacement (see charts.HorizontalBarChart): the axis of the rows and their names. */
-package com.github.mikephil.charting.c;
+package com.github.mikephil.charting.components;
 
-public class h extends a {
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+
+public class XAxis extends AxisBase {
     private float granularity = 1f;
     private int labelCount = 6;
-    private com.github.mikephil.charting.e.c formatter;
+    private IAxisValueFormatter formatter;
 
     /** Sets the smallest step between two named rows. */
-    public void a(float granularity) {
+    public void setGranularity(float granularity) {
         this.granularity = granularity;
     }
 
-    public void a(com.github.mikephil.charting.e.c formatter) {
+    public void setValueFormatter(IAxisValueFormatter formatter) {
         this.formatter = formatter;
     }
 
     /** Sets how many rows are named at most. */
-    public void a(int count) {
+    public void setLabelCount(int count) {
         labelCount = count;
     }
 
@@ -26,6 +28,6 @@ public class h extends a {
         if ((int) x % step != 0) {
             return "";
         }
-        return formatter == null ? String.valueOf((int) x) : formatter.a(x, this);
+        return formatter == null ? String.valueOf((int) x) : formatter.getFormattedValue(x, this);
     }
 }
