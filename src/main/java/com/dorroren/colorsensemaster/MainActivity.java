@@ -2,7 +2,6 @@ package com.dorroren.colorsensemaster;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -45,6 +44,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
+import com.google.example.games.basegameutils.GameHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +57,7 @@ import java.util.Locale;
  * Manages state, UI transitions, billing, ads, and game flow.
  */
 public class MainActivity extends AppCompatActivity
-        implements com.google.a.a.a.a.a_2 {
+        implements GameHelper.GameHelperListener {
 
     //Saving
     private static final
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity
     static ColorPalette colorStore = new ColorPalette();
     /** Whether the end-of-game popup is showing. */
     boolean gameOver = false;
-    protected com.google.a.a.a.a gamesClient;
+    protected GameHelper gamesClient;
     /** Stands for the log of level */
     SecureValueManager playLog = null;
     /** Stands for the log of tap counts */
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity
     /** Leaderboard to open: 1 tap, 2 time, 3 top 10 score */
     int leaderboardMode;
     protected int clientMode = 1;
-    protected boolean clientFlag = false;
+    protected boolean gamesDebugLog = false;
 
     /**
      * Reset session tracking
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity
             getGamesClient();
         }
         if (gamesClient != null) {
-            gamesClient.a((com.google.a.a.a.a.a_2) this);
+            gamesClient.setup(this);
         }
     }
 
@@ -909,7 +909,7 @@ public class MainActivity extends AppCompatActivity
                 playSound(1);
                 leaderboardMode = 1;
                 if (isSignedIn()) {
-                    d_();
+                    onSignInSucceeded();
                 } else {
                     signIn();
                 }
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity
                 playSound(1);
                 leaderboardMode = 2;
                 if (isSignedIn()) {
-                    d_();
+                    onSignInSucceeded();
                 } else {
                     signIn();
                 }
@@ -937,12 +937,12 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
                 playSound(1);
-                // Must run before d_(), because leaderboard mode 3 reads the scoreSum that
-                // showStats(true) computes.
+                // Must run before onSignInSucceeded(), because leaderboard mode 3 reads the
+                // scoreSum that showStats(true) computes.
                 showStats(true);
                 leaderboardMode = 3;
                 if (isSignedIn()) {
-                    d_();
+                    onSignInSucceeded();
                 } else {
                     signIn();
                 }
@@ -1657,23 +1657,23 @@ public class MainActivity extends AppCompatActivity
         finish();
     }
 
-    public com.google.a.a.a.a getGamesClient() {
+    public GameHelper getGamesClient() {
         if (gamesClient == null) {
-            gamesClient = new com.google.a.a.a.a(this,
+            gamesClient = new GameHelper(this,
                     clientMode);
-            gamesClient.a(clientFlag);
+            gamesClient.enableDebugLog(gamesDebugLog);
             // The client is created once and then reused for the activity's lifetime.
-            gamesClient.a(0);
+            gamesClient.setMaxAutoSignInAttempts(0);
         }
         return gamesClient;
     }
 
     protected boolean isSignedIn() {
-        return gamesClient.c();
+        return gamesClient.isSignedIn();
     }
 
     protected void signIn() {
-        gamesClient.e();
+        gamesClient.beginUserInitiatedSignIn();
     }
 
     /**
@@ -1791,7 +1791,7 @@ public class MainActivity extends AppCompatActivity
     public double getLevelScore(int mode) {
         // The tap and time maxima are checked against each other. A mismatch or an out-of-range
         // value wipes stored data through restartGame() and yields the level-0 score. Callers such
-        // as updateLevelTexts() and d_() can therefore trigger that wipe.
+        // as updateLevelTexts() and onSignInSucceeded() can therefore trigger that wipe.
         double score = dataManager.getMaxLevel(mode);
         boolean invalidData = true;
 
@@ -1815,11 +1815,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void d_() {
+    public void onSignInSucceeded() {
         String leaderBoardID = null;
         // Runs only when signed in and a leaderboard button has set the mode. The leaderboard
         // buttons call this directly when already signed in.
-        if (gamesClient.c() && leaderboardMode != 0) {
+        if (gamesClient.isSignedIn() && leaderboardMode != 0) {
             Resources resources = getResources();
             if (leaderboardMode == 1) { // for limited tap mode
                 leaderBoardID = resources.getString(R.string.leaderboard_color_sense_master__tap_limited_1_0);
@@ -1831,11 +1831,11 @@ public class MainActivity extends AppCompatActivity
             //submit score
             if (leaderboardMode == 1) {
                 Games.Leaderboards.submitScore(
-                        gamesClient.b(),
+                        gamesClient.getApiClient(),
                         leaderBoardID, (long) toLevel(getLevelScore(GameManager.MODE_TOUCH)));
             } else if (leaderboardMode == 2) {
                 Games.Leaderboards.submitScore(
-                        gamesClient.b(),
+                        gamesClient.getApiClient(),
                         leaderBoardID, (long) toLevel(getLevelScore(GameManager.MODE_TIME_LIMIT)));
             } else if (leaderboardMode == 3) {
                 // Reverses the encoding and truncates to two decimals: 17,281,872 / 4128 - 4144 =
@@ -1843,12 +1843,12 @@ public class MainActivity extends AppCompatActivity
                 // nothing is submitted.
                 double result = (int) (((scoreSum / 4128) - 4144) * 100) / 100.0;
                 if (!(result <= 0 || result > 100)) {
-                    Games.Leaderboards.submitScore(gamesClient.b(), leaderBoardID, (long) (result * 100));
+                    Games.Leaderboards.submitScore(gamesClient.getApiClient(), leaderBoardID, (long) (result * 100));
                 }
             }
             if (leaderBoardID != null) {
                 startActivityForResult(Games.Leaderboards.
-                        getLeaderboardIntent(gamesClient.b(), leaderBoardID), 9002);
+                        getLeaderboardIntent(gamesClient.getApiClient(), leaderBoardID), 9002);
             }
             // Clearing the mode makes later calls do nothing until a leaderboard button sets it
             // again.
@@ -1857,7 +1857,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void e_() {
+    public void onSignInFailed() {
 
     }
 
@@ -1939,13 +1939,13 @@ public class MainActivity extends AppCompatActivity
         super.onActivityResult(requestCode, responseCode, intent);
         //ask as sign-in result
         if (requestCode == 9001) {
-            gamesClient.a(
+            gamesClient.onActivityResult(
                     requestCode, responseCode, intent);
         }
         //ask as display result
         if (requestCode == 9002
                 && responseCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
-            gamesClient.l();
+            gamesClient.disconnect();
         }
         //ask as display billing result
         if (null != billing) {
@@ -2111,14 +2111,14 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
-        gamesClient.a((Activity) this);
+        gamesClient.onStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         if (gamesClient != null) {
-            gamesClient.d();
+            gamesClient.onStop();
         }
     }
 

@@ -6,6 +6,8 @@ package com.google.android.gms.games;
 
 import android.content.Intent;
 
+import com.google.example.games.basegameutils.GameHelper;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,11 +15,11 @@ public final class Games {
     public static final class Leaderboards {
         public static final Map<String, Long> submitted = new HashMap<>();
 
-        public static void submitScore(com.google.a.a.a.a client, String leaderboardId, long score) {
+        public static void submitScore(GameHelper client, String leaderboardId, long score) {
             submitted.put(leaderboardId, score);
         }
 
-        public static Intent getLeaderboardIntent(com.google.a.a.a.a client, String leaderboardId) {
+        public static Intent getLeaderboardIntent(GameHelper client, String leaderboardId) {
             return new Intent("com.google.android.gms.games.VIEW_LEADERBOARD")
                     .putExtra("com.google.android.gms.games.LEADERBOARD_ID", leaderboardId);
         }
