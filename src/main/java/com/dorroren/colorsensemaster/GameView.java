@@ -31,8 +31,8 @@ public class GameView extends View {
 	private Runnable loopRun = new Runnable() {
 		@Override
 		public void run() {
-			// This loop reposts itself every 50 ms only in timed mode while the game is starting or playing.
-			// Once that stops being true it ends, and scheduleRedraw must start it again.
+			// This loop reposts itself every 50 ms only in timed mode while the game is starting or
+			// playing. Once that stops being true it ends, and scheduleRedraw must start it again.
 			if (!MainActivity.tapMode && (MainActivity.gameState == MainActivity.GAME_STATE_STARTING || MainActivity.gameState == MainActivity.GAME_STATE_PLAYING)) {
 				redraw();
 				loopHandler.postDelayed(loopRun, 50);
@@ -69,7 +69,8 @@ public class GameView extends View {
 	}
 	void updateSecondTick() {
 		// Turns the remaining milliseconds into whole seconds, shifted by 100 ms. For example,
-		// 3050 ms gives 2. Sound 161, the beep, plays once each time the value changes to 3, 2, 1 or 0.
+		// 3050 ms gives 2. Sound 161, the beep, plays once each time the value changes to 3, 2, 1
+		// or 0.
 		if (MainActivity.sessionTotal != (MainActivity.sessionElapsed - 100L) / 1000L) {
 			MainActivity.sessionTotal = (MainActivity.sessionElapsed - 100L) / 1000L;
 			if (MainActivity.sessionTotal < 4 && MainActivity.sessionTotal >= 0) {
@@ -227,7 +228,8 @@ public class GameView extends View {
 	};
 	/**
 	 * While the answer is shown, the first tick starts the step clock. After 3300 ms the game ends
-	 * as over in tap mode or timed out in timed mode. stepPending is reset so the next step starts a fresh clock.
+	 * as over in tap mode or timed out in timed mode. stepPending is reset so the next step starts
+	 * a fresh clock.
 	 */
 	private void updateStep() {
 		if (MainActivity.gameState == MainActivity.GAME_STATE_SHOWING_ANSWER) {
@@ -262,7 +264,8 @@ public class GameView extends View {
 			if (MainActivity.sessionElapsed <= 2000) {
 				((MainActivity) context).setHighlightBusy(true);
 			}
-			// startStep moves the state on to showing the answer, so this block runs at most once per countdown.
+			// startStep moves the state on to showing the answer, so this block runs at most once
+			// per countdown.
 			if (MainActivity.sessionElapsed < 10) {
 				MainActivity.sessionElapsed = 0;
 				startStep();
